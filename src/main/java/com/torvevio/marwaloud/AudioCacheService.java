@@ -53,11 +53,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	/**
 	 * Returns the name of the cache directory.
 	 * @return The name of the cache directory, or "" if there is no cache.
-	 * @see com.torvevio.marwaloud.AudioCacheStore#getCacheDir()
+	 * @see com.torvevio.marwaloud.AudioCacheStore#getCacheDirectory()
 	 */
 	@Override
-	public final String getCacheDir() {
-		return this.cache != null ? this.cache.getCacheDir() : "";
+	public final String getCacheDirectory() {
+		return this.cache != null ? this.cache.getCacheDirectory() : "";
 	}
 
 	/**
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				this.cache.setStatus(file_uri, CacheStatus.QUEUED);
 				// The directory must exist before the downloader writes into it. mkdirs leaves an
 				// existing directory alone.
-				new File(this.cache.getCacheDir()).mkdirs();
+				new File(this.cache.getCacheDirectory()).mkdirs();
 				// The path is stored in the cache first, so the TO_PATH extra below reads back
 				// this same value.
 				String filePath = this.cache.createFilePath(file_uri);
@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			CacheStatus state = this.cache.getStatus(file_uri);
 			/** Only a file that is downloading can be cancelled. */
 			if (state != CacheStatus.QUEUED && state == CacheStatus.DOWNLOADING) {
-				Intent cancelIntent = new Intent("com.torvevio.marwaloud.FileDownloader.action.CANCEL");
+				Intent cancelIntent = new Intent("com.torvevio.marwaloud.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				cancelIntent.putExtra("com.torvevio.marwaloud.extra.FROM_URI", file_uri);
 				this.startService(cancelIntent);
 			}
