@@ -72,13 +72,16 @@ public class FileDownloader extends Service {
 					}
 					out.write(buffer, 0, read);
 				}
+			} catch (IOException e) {
+				// Only a body that was being written is removed; a cached copy outlives a failed request.
+				file.delete();
+				throw e;
 			}
 			bcast = this.broadcast("DOWNLOADED", fromUri);
 			bcast.putExtra("com.torvevio.marwaloud.extra.TO_PATH", toPath);
 			bcast.putExtra("com.torvevio.marwaloud.extra.AUTOPLAY", intent.getBooleanExtra("com.torvevio.marwaloud.extra.AUTOPLAY", false));
 			sendBroadcast(bcast);
 		} catch (IOException e) {
-			file.delete();
 			this.broadcastError(fromUri, String.valueOf(e));
 		} finally {
 			this.running.remove(fromUri);

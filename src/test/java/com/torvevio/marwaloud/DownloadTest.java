@@ -133,6 +133,19 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void aFailedOverwriteKeepsTheCachedCopy() throws IOException {
+		String a = this.uri("/audio/a.mp3");
+		this.download(a, false);
+		this.host.await(() -> this.host.sent("DOWNLOADED").size() == 1);
+		this.server.stop(0);
+		this.download(a, true);
+		this.host.await(() -> this.host.sent("ERROR").size() == 1);
+
+		assertEquals(CacheStatus.ERROR, this.service.getStatus(a));
+		assertEquals("/audio/a.mp3 #1", this.body(a));
+	}
+
+	@Test
 	public void cancelStopsARunningDownload() {
 		String slow = this.uri("/slow");
 		this.download(slow, false);
