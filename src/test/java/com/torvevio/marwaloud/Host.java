@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,9 +80,14 @@ final class Host {
 		}
 	}
 
+	/** The broadcasts sent so far, copied: helper threads add to Robolectric's list while a test reads it. */
+	List<Intent> broadcasts() {
+		return new ArrayList<>(shadowOf(this.app).getBroadcastIntents());
+	}
+
 	/** The broadcasts sent so far with the given AudioCache action, such as "DOWNLOADED". */
 	List<Intent> sent(final String name) {
-		return shadowOf(this.app).getBroadcastIntents().stream()
+		return this.broadcasts().stream()
 				.filter(i -> ("com.torvevio.marwaloud.AudioCache.broadcast." + name).equals(i.getAction()))
 				.collect(Collectors.toList());
 	}

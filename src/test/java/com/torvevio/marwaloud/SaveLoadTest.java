@@ -3,7 +3,6 @@ package com.torvevio.marwaloud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,7 +111,7 @@ public class SaveLoadTest {
 		this.service.setStatus("http://a/3.mp3", CacheStatus.READY);
 		this.restart();
 		// The stopped service's receivers are gone, so the saver's own broadcast tells when it ends.
-		this.host.await(() -> shadowOf(this.host.app).getBroadcastIntents().stream()
+		this.host.await(() -> this.host.broadcasts().stream()
 				.filter(i -> "com.torvevio.marwaloud.AudioCacheSaver.broadcast.SAVED".equals(i.getAction())).count() == 2);
 		this.load("current.dat");
 		this.host.await(() -> this.host.sent("LOADED").size() == 2);
