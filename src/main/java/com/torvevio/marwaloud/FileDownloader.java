@@ -22,7 +22,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends Service {
 
-	/** The uris whose downloads are running; a CANCEL removes its uri. */
+	/**
+	 * The uris whose downloads are running; a CANCEL removes its uri. A uri that is already running
+	 * is not started again, so a finished twin never marks a second download as cancelled.
+	 */
 	private final Set<String> running = ConcurrentHashMap.newKeySet();
 
 	@Override
@@ -35,8 +38,7 @@ public class FileDownloader extends Service {
 		final String fromUri = intent.getStringExtra("com.torvevio.marwaloud.extra.FROM_URI");
 		if ("com.torvevio.marwaloud.FileDownloader.action.CANCEL".equals(intent.getAction())) {
 			this.running.remove(fromUri);
-		} else if (fromUri != null) {
-			this.running.add(fromUri);
+		} else if (fromUri != null && this.running.add(fromUri)) {
 			new Thread(() -> this.download(intent, fromUri)).start();
 		}
 		return Service.START_NOT_STICKY;

@@ -156,4 +156,18 @@ public class DownloadTest {
 		assertFalse(new File(this.service.createFilePath(slow)).exists());
 		assertTrue(this.host.sent("DOWNLOADED").isEmpty());
 	}
+
+	@Test
+	public void aSecondRequestDuringADownloadKeepsTheFile() throws InterruptedException {
+		String slow = this.uri("/slow");
+		this.download(slow, false);
+		this.host.await(() -> this.service.getStatus(slow) == CacheStatus.DOWNLOADING);
+		this.download(slow, false);
+		this.host.await(() -> this.host.sent("DOWNLOADED").size() == 1);
+		Thread.sleep(500);
+		this.host.await(() -> true);
+
+		assertEquals(CacheStatus.DOWNLOADED, this.service.getStatus(slow));
+		assertEquals(10000, new File(this.service.createFilePath(slow)).length());
+	}
 }
