@@ -32,9 +32,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	boolean saving, loading;
 	private final Handler mainHandler = new Handler();
 	CacheListener listener;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 
 	/**
 	 * Returns a cache item for the given file.
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			// Every category an intent carries must appear in the filter. The broadcasts add
 			// CATEGORY_DEFAULT, so removing it here would stop delivery.
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			this.downloaderReceiver = new FileDownloaderReceiver(this);
 			if (this.downloaderReceiver != null)
 				this.registerAppReceiver(this.downloaderReceiver, filter);
 		}
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.torvevio.marwaloud.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.torvevio.marwaloud.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			this.saverReceiver = new AudioCacheSaverReceiver(this);
 			if (this.saverReceiver != null) {
 				this.registerAppReceiver(this.saverReceiver, filter);
 				// The in-flight state is reset, so no earlier save blocks saveCacheFile once the
@@ -595,7 +595,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.torvevio.marwaloud.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.torvevio.marwaloud.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			this.loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (this.loaderReceiver != null) {
 				this.registerAppReceiver(this.loaderReceiver, filter);
 				this.loading = false;
@@ -688,6 +688,204 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// Returning true makes onRebind() be called
 		// when clients bind to the service again.
 		return true;
+	}
+
+	/**
+	 * This turns FileDownloader broadcasts into cache updates and AudioCache broadcasts. Broadcasts
+	 * for uris the cache does not contain are dropped.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service2) {
+			this.service = service2;
+		}
+
+		/**
+		 * Updates the cache according to the FileDownloader broadcasts for files
+		 * it contains, and re-broadcasts downloading, downloaded and error events.
+		 */
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.torvevio.marwaloud.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.torvevio.marwaloud.extra.FROM_URI");
+				/** Only files known to the cache are handled. */
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+					final String filePath = intent.getStringExtra("com.torvevio.marwaloud.extra.TO_PATH");
+
+					/** The file is downloading, so update the corresponding cache status. */
+					this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+
+					this.service.broadcastDownloading(fromUri, filePath);
+				}
+			}
+			if ("com.torvevio.marwaloud.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.torvevio.marwaloud.extra.FROM_URI");
+				/** Only files known to the cache are handled. */
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+					final String filePath = intent.getStringExtra("com.torvevio.marwaloud.extra.TO_PATH");
+
+					/** Mark the file as available in the cache. */
+					this.service.cache.setAvailable(fromUri, true);
+					this.service.cache.setStatus(fromUri,
+							CacheStatus.DOWNLOADED);
+
+					final boolean autoplay = intent.getBooleanExtra("com.torvevio.marwaloud.extra.AUTOPLAY", false);
+					/** Re-broadcast the notification of the completion of the download. */
+					this.service.broadcastDownloaded(fromUri, filePath, autoplay);
+				}
+			} else if ("com.torvevio.marwaloud.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.torvevio.marwaloud.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+					// A cancelled download only changes the status; no AudioCache broadcast is sent.
+					this.service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+				}
+			} else if ("com.torvevio.marwaloud.FileDownloader.broadcast.ERROR".equals(action)) {
+				final String fromUri = intent.getStringExtra("com.torvevio.marwaloud.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
+					this.service.cache.setStatus(fromUri, CacheStatus.ERROR);
+					final String errFile = intent.getStringExtra("com.torvevio.marwaloud.extra.ERROR_MESSAGE");
+					// When the ERROR_MESSAGE extra is present, its value becomes the FILE extra of the
+					// outgoing error. Otherwise FILE is empty.
+					if (errFile != null && errFile.length() > 0)
+						this.service.broadcastFileError(errFile);
+					else
+						this.service.broadcastError();
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Success, cancel and error all clear the in-flight state and then load any pending file, so a
+	 * failed save never blocks a requested switch.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service2) {
+			this.service = service2;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.torvevio.marwaloud.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				/**
+				 * Receive and handle results sent because the cache has finished
+				 * being saved as a local file on disk.
+				 */
+				String filename = intent.getStringExtra("com.torvevio.marwaloud.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.savingFile)) {
+					this.service.broadcastSaved(filename);
+					this.service.saving = false;
+					this.service.savingFile = "";
+
+					/** Load the pending (requested) file, if any. */
+					if (this.service.pendingFile != null && this.service.pendingFile.length() > 0) {
+						// pendingFile is cleared even if loadCache declines to start, for example
+						// because that file is already loading. The request is then dropped.
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+				}
+			} else if ("com.torvevio.marwaloud.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.torvevio.marwaloud.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.savingFile)) {
+					this.service.broadcastCancelled(filename);
+					this.service.saving = false;
+					this.service.savingFile = "";
+
+					/** Load the pending (requested) file, if any. */
+					if (this.service.pendingFile != null && this.service.pendingFile.length() > 0) {
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+				}
+			} else if ("com.torvevio.marwaloud.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+				/**
+				 * Receive and handle errors sent because of failure to save the
+				 * cache.
+				 */
+				String filename = intent.getStringExtra("com.torvevio.marwaloud.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.savingFile)) {
+					this.service.broadcastError();
+					this.service.saving = false;
+					this.service.savingFile = "";
+
+					/** Load the pending (requested) file anyway, if any. */
+					if (this.service.pendingFile != null && this.service.pendingFile.length() > 0) {
+						this.service.loadCache(this.service.pendingFile);
+						this.service.pendingFile = "";
+					}
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * This applies loader results to the service. Each branch acts only when the broadcast names the
+	 * file in loadingFile, then clears the in-flight state.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service2) {
+			this.service = service2;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			final String action = intent.getAction();
+			if ("com.torvevio.marwaloud.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				/** Get the name of the loaded file from the broadcast. */
+				final String filename = intent.getStringExtra("com.torvevio.marwaloud.extra.FILENAME");
+				// A LOADED broadcast for any other name is ignored, so a stale or repeated result
+				// cannot replace the cache.
+				if (filename != null && filename.equals(this.service.loadingFile)) {
+					/**
+					 * Update the 'currentFile' information to match the file that
+					 * has just been loaded.
+					 */
+					this.service.currentFile = filename;
+					/** Update this instance of the service's cache to the loaded map. */
+					this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.torvevio.marwaloud.extra.AUDIO_CACHE");
+
+					/** The loaded file is no longer pending. */
+					if (filename.equals(this.service.pendingFile))
+						this.service.pendingFile = "";
+
+					/**
+					 * Set the listener to receive updates from the loaded cache.
+					 */
+					this.service.cache.setListener(new LoadedCacheListener(this));
+					this.service.broadcastLoaded(filename);
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			} else if ("com.torvevio.marwaloud.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+				String filename = intent.getStringExtra("com.torvevio.marwaloud.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.loadingFile)) {
+					this.service.broadcastCancelled(filename);
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			} else if ("com.torvevio.marwaloud.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+				/** Receive and handle errors sent because of failure to load the map. */
+				String filename = intent.getStringExtra("com.torvevio.marwaloud.extra.FILENAME");
+				if (filename != null && filename.equals(this.service.loadingFile)) {
+					// The outgoing error carries an empty FILE extra, not the name that failed to
+					// load.
+					this.service.broadcastError();
+					this.service.loading = false;
+					this.service.loadingFile = "";
+				}
+			}
+		}
+
 	}
 
 }

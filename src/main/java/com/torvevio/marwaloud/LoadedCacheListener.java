@@ -5,7 +5,7 @@ package com.torvevio.marwaloud;
  */
 public class LoadedCacheListener extends ServiceCacheListener {
 
-	public LoadedCacheListener(final AudioCacheService$AudioCacheLoaderReceiver receiver) {
+	public LoadedCacheListener(final AudioCacheService.AudioCacheLoaderReceiver receiver) {
 		super(receiver.service);
 	}
 }
