@@ -8,8 +8,8 @@ import android.os.Binder;
 public class AudioCacheBinder extends Binder {
 	private final AudioCacheService service;
 
-	public AudioCacheBinder(final AudioCacheService service2) {
-		this.service = service2;
+	public AudioCacheBinder(final AudioCacheService service) {
+		this.service = service;
 	}
 
 	public AudioCacheService getService() {

@@ -697,8 +697,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public static class FileDownloaderReceiver extends BroadcastReceiver {
 		final AudioCacheService service;
 
-		public FileDownloaderReceiver(AudioCacheService service2) {
-			this.service = service2;
+		public FileDownloaderReceiver(AudioCacheService service) {
+			this.service = service;
 		}
 
 		/**
@@ -745,11 +745,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				final String fromUri = intent.getStringExtra("com.torvevio.marwaloud.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && this.service.cache.contains(fromUri)) {
 					this.service.cache.setStatus(fromUri, CacheStatus.ERROR);
-					final String errFile = intent.getStringExtra("com.torvevio.marwaloud.extra.ERROR_MESSAGE");
+					final String errorMessage = intent.getStringExtra("com.torvevio.marwaloud.extra.ERROR_MESSAGE");
 					// When the ERROR_MESSAGE extra is present, its value becomes the FILE extra of the
 					// outgoing error. Otherwise FILE is empty.
-					if (errFile != null && errFile.length() > 0)
-						this.service.broadcastFileError(errFile);
+					if (errorMessage != null && errorMessage.length() > 0)
+						this.service.broadcastFileError(errorMessage);
 					else
 						this.service.broadcastError();
 				}
@@ -765,8 +765,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
 		final AudioCacheService service;
 
-		public AudioCacheSaverReceiver(AudioCacheService service2) {
-			this.service = service2;
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			this.service = service;
 		}
 
 		@Override
@@ -833,8 +833,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		final AudioCacheService service;
 
-		public AudioCacheLoaderReceiver(AudioCacheService service2) {
-			this.service = service2;
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			this.service = service;
 		}
 
 		@Override

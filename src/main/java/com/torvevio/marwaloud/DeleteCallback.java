@@ -8,9 +8,9 @@ public class DeleteCallback {
 	private final AudioCacheService service;
 	private final String file_uri, filePath;
 
-	public DeleteCallback(final AudioCacheService service2, final String file_uri,
+	public DeleteCallback(final AudioCacheService service, final String file_uri,
 			final String filePath) {
-		this.service = service2;
+		this.service = service;
 		this.file_uri = file_uri;
 		this.filePath = filePath;
 	}

@@ -7,8 +7,8 @@ package com.torvevio.marwaloud;
 public class ServiceCacheListener implements CacheListener {
 	final AudioCacheService service;
 
-	public ServiceCacheListener(final AudioCacheService service2) {
-		this.service = service2;
+	public ServiceCacheListener(final AudioCacheService service) {
+		this.service = service;
 	}
 
 	@Override
